@@ -1,0 +1,37 @@
+package com.fenlavan.tini.rpc;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The PPP link, ticked each minute as TiniRPC's main loop does.
+ */
+public class RemotePPPTest
+{
+   @Test
+   public void linkDialsHangsUpAfterTimeUpAndDialsAgainAfterTimeDown()
+   {
+      DeviceProperties props = new DeviceProperties("unused");
+      props.put("ppp.index.isp", "isp");
+      props.put("ppp.isp.phoneNumber", "5550123");
+      props.put("ppp.isp.portName", "serial1");
+      props.put("ppp.isp.portSpeed", "19200");
+      props.put("ppp.isp.timeUp", "1");
+      props.put("ppp.isp.timeDown", "1");
+      RemotePPP ppp = new RemotePPP("isp", false);
+      assertTrue(ppp.loadFields(props));
+
+      ppp.minuteTick();
+      assertTrue(ppp.isConnected());
+      ppp.minuteTick();
+      assertTrue(ppp.isConnected());
+      ppp.minuteTick();
+      assertFalse(ppp.isConnected());
+      ppp.minuteTick();
+      assertFalse(ppp.isConnected());
+      ppp.minuteTick();
+      assertTrue(ppp.isConnected());
+   }
+}
