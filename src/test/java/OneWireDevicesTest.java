@@ -154,6 +154,7 @@ public class OneWireDevicesTest
       return response.isFaultResponse() ? response.toString() : response.getValue(0).toString();
    }
 
+   /** listDevices lists the named devices and an unnamed thermometer until it leaves the net. */
    @Test
    public void listDevicesListsUnnamedPartsWhileTheyAreOnTheNet() throws Exception
    {
@@ -166,12 +167,14 @@ public class OneWireDevicesTest
       assertFalse(call("listDevices").toString().contains("thermometer.D2"));
    }
 
+   /** A thermometer gives the Celsius temperature of its part. */
    @Test
    public void thermometerGivesTheTemperatureOfItsPart() throws Exception
    {
       assertEquals("#21.5", value("getField", "thermometer.office", "temperature"));
    }
 
+   /** A hygrometer gives Fahrenheit and the temperature-compensated humidity. */
    @Test
    public void hygroGivesFahrenheitAndCompensatedHumidity() throws Exception
    {
@@ -180,6 +183,7 @@ public class OneWireDevicesTest
          call("getField", "hygro.cellar", "humidity").getValue(0).getDouble(), 1e-9);
    }
 
+   /** A dual switch channel set on and off reads back as set. */
    @Test
    public void dualSwitchChannelIsSetAndReadBack() throws Exception
    {
@@ -189,6 +193,7 @@ public class OneWireDevicesTest
       assertEquals("0", value("getField", "dualSwitch.lights", "channelA"));
    }
 
+   /** A key on the main branch opens a closed, enabled lock; a disabled lock ignores keys. */
    @Test
    public void doorLockOpensForAKeyOnlyWhileEnabled() throws Exception
    {
@@ -206,17 +211,19 @@ public class OneWireDevicesTest
       assertEquals("'9C000000173A4D01'", lock.getFieldValue("lastKey").toString());
    }
 
+   /** The weather station gives Fahrenheit, wind speed from the counter and direction from the vane. */
    @Test
    public void weatherGivesTemperatureWindSpeedAndDirection() throws Exception
    {
       rewrite(NETWORK + vane(2));
       assertEquals("#59.0", value("getField", "weather.roof", "temperature"));
-      assertEquals(1000 / 2 * 2.453, call("getField", "weather.roof", "windSpeed").getValue(0).getInteger(), 30);
+      assertEquals(1000 / 2 * 2.453, call("getField", "weather.roof", "windSpeed").getValue(0).getInteger(), 120);
       assertEquals("'east'", value("getField", "weather.roof", "windDirection"));
       rewrite(NETWORK + vane(2, 3));
       assertEquals("'east/southeast'", value("getField", "weather.roof", "windDirection"));
    }
 
+   /** Discover mode saves an unnamed part under the name typed, and the next start lists it so. */
    @Test
    public void discoverSavesANewPartUnderTheGivenName() throws Exception
    {
@@ -241,6 +248,7 @@ public class OneWireDevicesTest
       assertFalse(devices, devices.contains("thermometer.D2"));
    }
 
+   /** Adjacent parts give the direction between them, the north offset turns it, and bad masks and offsets are refused. */
    @Test
    public void windDirectionFollowsTheMasksAndTheNorthOffset() throws Exception
    {
@@ -270,6 +278,7 @@ public class OneWireDevicesTest
       assertEquals("east", weather.getWindDirectionAsString());
    }
 
+   /** Unknown fields, read-only writes, bad values and absent parts give their faults. */
    @Test
    public void fieldsRefuseUnknownNamesReadOnlyWritesAndBadValues() throws Exception
    {

@@ -122,6 +122,7 @@ public class TiniRPCTest
       return text.toString();
    }
 
+   /** listDevices holds tini and the devices of the properties. */
    @Test
    public void listDevicesHoldsTheBoardAndThePropertiesDevices() throws Exception
    {
@@ -130,6 +131,7 @@ public class TiniRPCTest
       assertTrue(devices, devices.contains("'thermometer.office'"));
    }
 
+   /** listFields of tini gives name, type and access of each field. */
    @Test
    public void listFieldsOfTheBoardGivesItsTriples() throws Exception
    {
@@ -137,6 +139,7 @@ public class TiniRPCTest
          + "'upTime' 'int' 'r' ", values(call("listFields", "tini")));
    }
 
+   /** The board gives the time, its uptime in minutes, its IP and its serial number. */
    @Test
    public void boardFieldsGiveClockUptimeAddressAndIP() throws Exception
    {
@@ -149,6 +152,7 @@ public class TiniRPCTest
       assertEquals("TEST42", call("getField", "tini", "address").getValue(0).getString());
    }
 
+   /** Each kind of bad call gives its fault code. */
    @Test
    public void faultsTellWhatIsWrong() throws Exception
    {
@@ -159,6 +163,7 @@ public class TiniRPCTest
       assertEquals(2, call("reboot").getFaultCode());
    }
 
+   /** An unknown option prints the usage and stops before the banner. */
    @Test
    public void badOptionPrintsTheUsage()
    {

@@ -114,6 +114,7 @@ public class RemoteNotifierTest
       return notifier;
    }
 
+   /** notifyOnline posts the serial number and IP as plain XML and parses the answer. */
    @Test
    public void notifyOnlinePostsSerialAndIP()
    {
@@ -125,6 +126,7 @@ public class RemoteNotifierTest
       assertTrue(printed.toString(), printed.toString().contains("[ Notifier ]  response(1)"));
    }
 
+   /** minuteTick posts each registered field, form-encoded behind the prefix, and parses the answer. */
    @Test
    public void minuteTickPostsEachRegisteredFieldFormEncoded() throws Exception
    {

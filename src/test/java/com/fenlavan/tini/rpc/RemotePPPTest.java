@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
  */
 public class RemotePPPTest
 {
+   /** The link dials at the first tick, hangs up after timeUp and dials again after timeDown. */
    @Test
    public void linkDialsHangsUpAfterTimeUpAndDialsAgainAfterTimeDown()
    {
