@@ -65,25 +65,31 @@ public class DSPortAdapter
          if (fileName == null)
             throw new IOException("no network file: set onewire.network");
          BufferedReader in = new BufferedReader(new FileReader(fileName));
-         String line;
-         while ((line = in.readLine()) != null)
+         try
          {
-            if (line.indexOf('#') != -1)
-               line = line.substring(0, line.indexOf('#'));
-            StringTokenizer words = new StringTokenizer(line);
-            if (!words.hasMoreTokens())
-               continue;
-            Properties part = new Properties();
-            part.put("address", words.nextToken().toUpperCase());
-            while (words.hasMoreTokens())
+            String line;
+            while ((line = in.readLine()) != null)
             {
-               String word = words.nextToken();
-               int equals = word.indexOf('=');
-               part.put(word.substring(0, equals), word.substring(equals + 1));
+               if (line.indexOf('#') != -1)
+                  line = line.substring(0, line.indexOf('#'));
+               StringTokenizer words = new StringTokenizer(line);
+               if (!words.hasMoreTokens())
+                  continue;
+               Properties part = new Properties();
+               part.put("address", words.nextToken().toUpperCase());
+               while (words.hasMoreTokens())
+               {
+                  String word = words.nextToken();
+                  int equals = word.indexOf('=');
+                  part.put(word.substring(0, equals), word.substring(equals + 1));
+               }
+               parts.addElement(part);
             }
-            parts.addElement(part);
          }
-         in.close();
+         finally
+         {
+            in.close();
+         }
       }
       catch (Exception e)
       {

@@ -55,7 +55,7 @@ public class OneWireContainer
     * @return The values of the line.
     * @exception OneWireException if the part is not on the net.
     */
-   private Properties getPart() throws OneWireException
+   protected Properties getPart() throws OneWireException
    {
       Properties part = adapter.findPart(address);
       if (part == null)

@@ -6,6 +6,8 @@ package com.fenlavan.onewire.container;
 import com.fenlavan.onewire.OneWireException;
 import com.fenlavan.onewire.adapter.DSPortAdapter;
 
+import java.util.Properties;
+
 /**
  * A DS2406 dual switch. In its state, byte k is the latch of channel k and
  * byte 2 + k the level of its input.
@@ -32,9 +34,10 @@ public class OneWireContainer12 extends OneWireContainer
    public byte[] readDevice() throws OneWireException
    {
       byte[] state = super.readDevice();
+      Properties part = getPart();
       for (int channel = 0; channel < 2; channel++)
       {
-         String level = getValue((channel == 0) ? "levelA" : "levelB", "high");
+         String level = part.getProperty((channel == 0) ? "levelA" : "levelB", "high");
          state[2 + channel] = (byte)(((state[channel] == 0) && !level.equals("low")) ? 1 : 0);
       }
       return state;
