@@ -639,6 +639,10 @@ public class TiniRPC implements XmlRpcHandler
                }
                if (!alreadyNotified) alreadyNotified = true;
             }
+         } catch(Exception ex)
+         {
+            message("main loop exception: "+ex);
+         }
 
             // Cycle through the doorlocks every five seconds.
             for (int second = 0; second < 12; second++)
@@ -651,11 +655,6 @@ public class TiniRPC implements XmlRpcHandler
                   doorLock.secondTick();
                }
             }
-
-         } catch(Exception ex)
-         {
-            message("main loop exception: "+ex);
-         }
       }
    }
 

@@ -278,7 +278,7 @@ public class OneWireDevicesTest
       assertEquals("east", weather.getWindDirectionAsString());
    }
 
-   /** Unknown fields, read-only writes, bad values and absent parts give their faults. */
+   /** Unknown fields, read-only writes, bad values and absent parts give their faults; an unset address is empty. */
    @Test
    public void fieldsRefuseUnknownNamesReadOnlyWritesAndBadValues() throws Exception
    {
@@ -292,5 +292,8 @@ public class OneWireDevicesTest
       assertEquals("fault(3, 'Invalid params')", value("setField", "doorLock.front", "enabled", "on"));
       rewrite(NETWORK.replaceAll("4E0000004F1A2310.*\n", ""));
       assertEquals("fault(7, 'Remote device error')", value("getField", "thermometer.office", "temperature"));
+      properties = TiniRPCTest.write("device", "thermometer.index.porch=porch\n");
+      rpc = load();
+      assertEquals("''", value("getField", "thermometer.porch", "address"));
    }
 }

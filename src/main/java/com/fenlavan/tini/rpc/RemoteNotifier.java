@@ -141,11 +141,11 @@ public class RemoteNotifier implements RemoteDevice
       String field = key.substring(key.lastIndexOf('.') + 1);
 
       try {
-        // If this fails, value keeps whatever the previous device returned, or null on the first
-        // pass, and is still sent below.
+        // If this fails, nothing is sent for this field.
         value = device.getFieldValue(field);
       } catch (FaultException fe) {
         message("Unable to get field - " + field);
+        continue;
       }
 
       XmlCommand xmlCommand = new XmlCommand();

@@ -101,9 +101,9 @@ public class RemotePPP implements RemoteDevice, PPPEventListener {
 
     message("connect()");
 
-    // The result of opening the port is not checked; a failed open makes the first AT command fail
-    // and return false.
-    openSerialPort();
+    // A port that can't be opened fails the attempt at once.
+    if (!openSerialPort())
+      return (false);
 
     /** send AT prompt
       * wait for "OK" reponse or timeout after 5 seconds

@@ -21,9 +21,9 @@ public class RemoteThermometer implements RemoteDevice {
    *  @exception FaultException  Flagged when the field name is unknown.
    **/
   public XmlRpcValue getFieldValue(String fieldName) throws FaultException {
-    // Throws NullPointerException rather than a fault if no address has been set.
+    // Gives an empty string if no address has been set.
     if (fieldName.equals("address"))
-      return new XmlRpcValue(((OneWireContainer)ds1920).getAddressAsString());
+      return new XmlRpcValue(getAddress());
     if (fieldName.equals("temperature")) {
       try {
 

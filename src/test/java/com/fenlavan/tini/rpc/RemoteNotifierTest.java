@@ -29,7 +29,7 @@ public class RemoteNotifierTest
    /** The socket the notifier posts to. */
    private ServerSocket server;
 
-   /** What the socket received. */
+   /** What the socket received, all calls one after the other. */
    private String received;
 
    /** What the notifier printed. */
@@ -39,7 +39,7 @@ public class RemoteNotifierTest
    private PrintStream stdout = System.out;
 
    /**
-    * Opens the socket, which answers one call with true, and catches what
+    * Opens the socket, which answers each call with true, and catches what
     * the notifier prints.
     * @exception Exception if the socket can't be opened.
     */
@@ -53,26 +53,29 @@ public class RemoteNotifierTest
          {
             try
             {
-               Socket socket = server.accept();
-               InputStream in = socket.getInputStream();
-               StringBuffer request = new StringBuffer();
-               while (request.indexOf("\n\n") == -1)
-                  request.append((char)in.read());
-               int length = request.indexOf("Content-Length: ");
-               if (length == -1)
-                  while (request.indexOf("</methodCall>") == -1)
+               for (;;)
+               {
+                  Socket socket = server.accept();
+                  InputStream in = socket.getInputStream();
+                  StringBuffer request = new StringBuffer();
+                  while (request.indexOf("\n\n") == -1)
                      request.append((char)in.read());
-               else
-                  for (int i = Integer.parseInt(request.substring(length + 16, request.indexOf("\n", length))); i > 0; i--)
-                     request.append((char)in.read());
-               received = request.toString();
-               Writer out = new OutputStreamWriter(socket.getOutputStream());
-               out.write(new XmlResponse(new XmlRpcValue(true)).toXmlString());
-               out.flush();
-               socket.shutdownOutput();
-               while (in.read() != -1)
-                  ;
-               socket.close();
+                  int length = request.indexOf("Content-Length: ");
+                  if (length == -1)
+                     while (request.indexOf("</methodCall>") == -1)
+                        request.append((char)in.read());
+                  else
+                     for (int i = Integer.parseInt(request.substring(length + 16, request.indexOf("\n", length))); i > 0; i--)
+                        request.append((char)in.read());
+                  received = (received == null ? "" : received) + request;
+                  Writer out = new OutputStreamWriter(socket.getOutputStream());
+                  out.write(new XmlResponse(new XmlRpcValue(true)).toXmlString());
+                  out.flush();
+                  socket.shutdownOutput();
+                  while (in.read() != -1)
+                     ;
+                  socket.close();
+               }
             }
             catch (Exception e)
             {
@@ -126,7 +129,7 @@ public class RemoteNotifierTest
       assertTrue(printed.toString(), printed.toString().contains("[ Notifier ]  response(1)"));
    }
 
-   /** minuteTick posts each registered field, form-encoded behind the prefix, and parses the answer. */
+   /** minuteTick posts each registered field that it can read, form-encoded behind the prefix, and parses the answer. */
    @Test
    public void minuteTickPostsEachRegisteredFieldFormEncoded() throws Exception
    {
@@ -141,6 +144,7 @@ public class RemoteNotifierTest
       thermometer.setAddress("4E0000004F1A2310");
       RemoteNotifier notifier = notifier("true");
       notifier.addNotification(thermometer, "temperature");
+      notifier.addNotification(thermometer, "nope");
 
       notifier.minuteTick();
       String body = received.substring(received.indexOf("\n\n") + 2);
@@ -152,5 +156,6 @@ public class RemoteNotifierTest
          + "<param><value><double>21.5</double></value></param></params></methodCall>\n",
          URLDecoder.decode(body, "ISO-8859-1"));
       assertTrue(printed.toString(), printed.toString().contains("[ Notifier ]  response(1)"));
+      assertTrue(printed.toString(), printed.toString().contains("[ Notifier ]  Unable to get field - nope"));
    }
 }

@@ -1,7 +1,11 @@
 package com.fenlavan.tini.rpc;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -34,5 +38,31 @@ public class RemotePPPTest
       assertFalse(ppp.isConnected());
       ppp.minuteTick();
       assertTrue(ppp.isConnected());
+   }
+
+   /** A port that can't be opened fails the attempt, and the next one waits five minutes. */
+   @Test
+   public void portThatCannotBeOpenedFailsAndWaitsFiveMinutes()
+   {
+      DeviceProperties props = new DeviceProperties("unused");
+      props.put("ppp.index.isp", "isp");
+      props.put("ppp.isp.portName", "serial9");
+      props.put("ppp.isp.timeUp", "1");
+      RemotePPP ppp = new RemotePPP("isp", true);
+      ppp.loadFields(props);
+      ByteArrayOutputStream printed = new ByteArrayOutputStream();
+      PrintStream stdout = System.out;
+      System.setOut(new PrintStream(printed));
+      try
+      {
+         for (int tick = 0; tick < 6; tick++)
+            ppp.minuteTick();
+      }
+      finally
+      {
+         System.setOut(stdout);
+      }
+      assertFalse(ppp.isConnected());
+      assertEquals(printed.toString(), 1, printed.toString().split("openSerialPort").length - 1);
    }
 }
