@@ -14,19 +14,31 @@ import static org.junit.Assert.assertTrue;
  */
 public class RemotePPPTest
 {
-   /** The link dials at the first tick, hangs up after timeUp and dials again after timeDown. */
-   @Test
-   public void linkDialsHangsUpAfterTimeUpAndDialsAgainAfterTimeDown()
+   /**
+    * Creates the link "isp", up and down for a minute each, and loads its settings.
+    * @param portName The serial port of its modem.
+    * @param verbose true to print what it does.
+    * @return The link.
+    */
+   private RemotePPP link(String portName, boolean verbose)
    {
       DeviceProperties props = new DeviceProperties("unused");
       props.put("ppp.index.isp", "isp");
       props.put("ppp.isp.phoneNumber", "5550123");
-      props.put("ppp.isp.portName", "serial1");
+      props.put("ppp.isp.portName", portName);
       props.put("ppp.isp.portSpeed", "19200");
       props.put("ppp.isp.timeUp", "1");
       props.put("ppp.isp.timeDown", "1");
-      RemotePPP ppp = new RemotePPP("isp", false);
+      RemotePPP ppp = new RemotePPP("isp", verbose);
       assertTrue(ppp.loadFields(props));
+      return ppp;
+   }
+
+   /** The link dials at the first tick, hangs up after timeUp and dials again after timeDown. */
+   @Test
+   public void linkDialsHangsUpAfterTimeUpAndDialsAgainAfterTimeDown()
+   {
+      RemotePPP ppp = link("serial1", false);
 
       ppp.minuteTick();
       assertTrue(ppp.isConnected());
@@ -44,12 +56,7 @@ public class RemotePPPTest
    @Test
    public void portThatCannotBeOpenedFailsAndWaitsFiveMinutes()
    {
-      DeviceProperties props = new DeviceProperties("unused");
-      props.put("ppp.index.isp", "isp");
-      props.put("ppp.isp.portName", "serial9");
-      props.put("ppp.isp.timeUp", "1");
-      RemotePPP ppp = new RemotePPP("isp", true);
-      ppp.loadFields(props);
+      RemotePPP ppp = link("serial9", true);
       ByteArrayOutputStream printed = new ByteArrayOutputStream();
       PrintStream stdout = System.out;
       System.setOut(new PrintStream(printed));
