@@ -50,9 +50,10 @@ public class NotificationReceiver
    }
 
    /**
-    * Reads one call as XmlRpcClient sends it: a "POST path" line, then
-    * either a Content-Length with a form-encoded body, or no length and the
-    * XML body. Prints the call and answers true.
+    * Reads one call as XmlRpcClient sends it: a "POST path HTTP/1.0" line,
+    * headers, then a body of the Content-Length, form-encoded if the
+    * Content-Type says so, else the XML itself. Prints the call and answers
+    * true.
     * @param socket The connection.
     * @exception Exception if the call can't be read.
     */
@@ -60,17 +61,20 @@ public class NotificationReceiver
    {
       InputStream in = socket.getInputStream();
       String path = readLine(in);
-      int length = -1;
-      String line;
+      int length = 0;
+      String line, type = "";
       while (!(line = readLine(in)).equals(""))
          if (line.startsWith("Content-Length:"))
             length = Integer.parseInt(line.substring(15).trim());
-      if (length >= 0)
+         else if (line.startsWith("Content-Type:"))
+            type = line;
+      byte[] body = new byte[length];
+      new DataInputStream(in).readFully(body);
+      in = new ByteArrayInputStream(body);
+      if (type.endsWith("x-www-form-urlencoded"))
       {
-         byte[] body = new byte[length];
-         new DataInputStream(in).readFully(body);
-         String form = URLDecoder.decode(new String(body, "ISO-8859-1"), "ISO-8859-1");
-         in = new ByteArrayInputStream(form.substring(form.indexOf('<')).getBytes("ISO-8859-1"));
+         String form = URLDecoder.decode(new String(body, "ISO-8859-1"), "UTF-8");
+         in = new ByteArrayInputStream(form.substring(form.indexOf('<')).getBytes("UTF-8"));
       }
       System.out.println(path + ": " + new XmlCommand(in));
       Writer out = new OutputStreamWriter(socket.getOutputStream());

@@ -42,6 +42,7 @@ public class TiniRPC implements XmlRpcHandler
    private boolean notifiedOnline = false;
    private RemotePPP ppp = null;
   	private Vector doorLocks = new Vector();
+   private BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 
    private boolean running = true;
 
@@ -127,6 +128,7 @@ public class TiniRPC implements XmlRpcHandler
      	  			devices.put(ppp.getDeviceName(), ppp);
      				message("Loaded " + ppp.getDeviceName());
      			} // if()
+            else ppp = null;
         }
         else
            message("Ignoring additional definition - ppp."+locks[lockIndex]);
@@ -180,7 +182,7 @@ public class TiniRPC implements XmlRpcHandler
 
    private boolean continueSearch()
    {
-   		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+   		BufferedReader in = stdin;
    		String response = null;
    		System.out.print("Do you want to search the 1-Wire network again? (y/n) ");
    		System.out.flush();
@@ -486,7 +488,7 @@ public class TiniRPC implements XmlRpcHandler
 
    private String getNewDeviceName(String type, String address, String classType)
    {
-   		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+   		BufferedReader in = stdin;
    		String response = null;
    		System.out.print("Do you wish to add "+type+ " ("+address+") ");
          System.out.print("as a "+classType+" device? (y/n)");

@@ -1,4 +1,5 @@
 import com.fenlavan.onewire.OneWireAccessProvider;
+import com.fenlavan.onewire.OneWireException;
 import com.fenlavan.tini.rpc.DeviceProperties;
 import com.fenlavan.tini.rpc.RemoteDoorLock;
 import com.fenlavan.tini.rpc.RemoteWeather;
@@ -9,6 +10,7 @@ import com.fenlavan.tini.weather.WeatherStationException;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -167,11 +169,13 @@ public class OneWireDevicesTest
       assertFalse(call("listDevices").toString().contains("thermometer.D2"));
    }
 
-   /** A thermometer gives the Celsius temperature of its part. */
+   /** A thermometer gives the Celsius temperature of its part, also one that Java writes with an exponent. */
    @Test
    public void thermometerGivesTheTemperatureOfItsPart() throws Exception
    {
       assertEquals("#21.5", value("getField", "thermometer.office", "temperature"));
+      rewrite(NETWORK.replace("temperature=21.5", "temperature=0.0004"));
+      assertEquals(0.0004, call("getField", "thermometer.office", "temperature").getValue(0).getDouble(), 0);
    }
 
    /** A hygrometer gives Fahrenheit and the temperature-compensated humidity. */
@@ -211,11 +215,12 @@ public class OneWireDevicesTest
       assertEquals("'9C000000173A4D01'", lock.getFieldValue("lastKey").toString());
    }
 
-   /** The weather station gives Fahrenheit, wind speed from the counter and direction from the vane. */
+   /** The weather station gives Fahrenheit, wind speed from the counter and direction from the vane, as a string. */
    @Test
    public void weatherGivesTemperatureWindSpeedAndDirection() throws Exception
    {
       rewrite(NETWORK + vane(2));
+      assertTrue(call("listFields", "weather.roof").toString().contains("'windDirection', 'string', 'r'"));
       assertEquals("#59.0", value("getField", "weather.roof", "temperature"));
       assertEquals(1000 / 2 * 2.453, call("getField", "weather.roof", "windSpeed").getValue(0).getInteger(), 120);
       assertEquals("'east'", value("getField", "weather.roof", "windDirection"));
@@ -223,7 +228,7 @@ public class OneWireDevicesTest
       assertEquals("'east/southeast'", value("getField", "weather.roof", "windDirection"));
    }
 
-   /** Discover mode saves an unnamed part under the name typed, and the next start lists it so. */
+   /** Discover mode saves an unnamed part under the name typed, and the next start lists it so; loads and saves leave no file open. */
    @Test
    public void discoverSavesANewPartUnderTheGivenName() throws Exception
    {
@@ -242,13 +247,17 @@ public class OneWireDevicesTest
          System.setOut(stdout);
       }
       assertEquals("D20000004F1A2510", props().getString("thermometer.spare.address", null));
+      int open = new File("/proc/self/fd").list().length;
+      for (int i = 0; i < 20; i++)
+         props().saveToFile();
+      assertTrue(new File("/proc/self/fd").list().length < open + 10);
       rpc = load();
       String devices = call("listDevices").toString();
       assertTrue(devices, devices.contains("'thermometer.spare'"));
       assertFalse(devices, devices.contains("thermometer.D2"));
    }
 
-   /** Adjacent parts give the direction between them, the north offset turns it, and bad masks and offsets are refused. */
+   /** Adjacent parts give the direction between them, the north offset turns it, and bad masks, offsets and a missing part are refused. */
    @Test
    public void windDirectionFollowsTheMasksAndTheNorthOffset() throws Exception
    {
@@ -276,9 +285,20 @@ public class OneWireDevicesTest
       props.put("weather.roof.northOffset", "16");
       weather.loadFields(props);
       assertEquals("east", weather.getWindDirectionAsString());
+      props.remove("weather.roof.north");
+      weather = new RemoteWeather(OneWireAccessProvider.getDefaultAdapter(), "roof");
+      weather.loadFields(props);
+      try
+      {
+         weather.getWindDirection();
+         fail("direction read without the north part");
+      }
+      catch (OneWireException e)
+      {
+      }
    }
 
-   /** Unknown fields, read-only writes, bad values and absent parts give their faults; an unset address is empty. */
+   /** Unknown fields, read-only writes, bad values and absent parts give their faults; an unset or empty address leaves the part unread, and names are escaped. */
    @Test
    public void fieldsRefuseUnknownNamesReadOnlyWritesAndBadValues() throws Exception
    {
@@ -292,8 +312,25 @@ public class OneWireDevicesTest
       assertEquals("fault(3, 'Invalid params')", value("setField", "doorLock.front", "enabled", "on"));
       rewrite(NETWORK.replaceAll("4E0000004F1A2310.*\n", ""));
       assertEquals("fault(7, 'Remote device error')", value("getField", "thermometer.office", "temperature"));
-      properties = TiniRPCTest.write("device", "thermometer.index.porch=porch\n");
+      properties = TiniRPCTest.write("device", "thermometer.index.porch=porch\n"
+         + "thermometer.index.R&D=R&D\ndoorLock.index.back=back\ndoorLock.back.address=\n");
       rpc = load();
       assertEquals("''", value("getField", "thermometer.porch", "address"));
+      assertEquals("fault(7, 'Remote device error')", value("getField", "thermometer.porch", "temperature"));
+      assertTrue(call("listDevices").toXmlString().contains("<string>thermometer.R&amp;D</string>"));
+      RemoteDoorLock lock = new RemoteDoorLock(OneWireAccessProvider.getDefaultAdapter(), "back");
+      lock.loadFields(props());
+      PrintStream stdout = System.out;
+      ByteArrayOutputStream printed = new ByteArrayOutputStream();
+      System.setOut(new PrintStream(printed));
+      try
+      {
+         lock.secondTick();
+      }
+      finally
+      {
+         System.setOut(stdout);
+      }
+      assertEquals("", printed.toString());
    }
 }

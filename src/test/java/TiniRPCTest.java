@@ -1,7 +1,9 @@
 import com.fenlavan.system.TINIOS;
 import com.fenlavan.tini.rpc.DeviceProperties;
 import com.fenlavan.tini.rpc.XmlResponse;
+import com.fenlavan.tini.rpc.XmlRpcHandler;
 import com.fenlavan.tini.rpc.XmlRpcServer;
+import com.fenlavan.tini.rpc.XmlRpcValue;
 import com.fenlavan.tininet.TININet;
 
 import java.io.ByteArrayOutputStream;
@@ -48,12 +50,24 @@ public class TiniRPCTest
       props.loadFromFile();
       TiniRPC server = new TiniRPC();
       server.addPermanentDevices(props);
+      port = serve(server);
+   }
+
+   /**
+    * Starts a server on a free port.
+    * @param handler What answers its calls.
+    * @return The port.
+    * @exception IOException if no port is free.
+    */
+   private static int serve(XmlRpcHandler handler) throws IOException
+   {
       ServerSocket probe = new ServerSocket(0);
-      port = probe.getLocalPort();
+      int free = probe.getLocalPort();
       probe.close();
-      Thread thread = new Thread(new XmlRpcServer(port, server));
+      Thread thread = new Thread(new XmlRpcServer(free, handler));
       thread.setDaemon(true);
       thread.start();
+      return free;
    }
 
    /**
@@ -82,6 +96,22 @@ public class TiniRPCTest
     */
    private static XmlResponse call(String method, String... params) throws Exception
    {
+      Socket socket = send(port, method, params);
+      XmlResponse response = new XmlResponse(socket.getInputStream());
+      socket.close();
+      return response;
+   }
+
+   /**
+    * Connects to a server and sends it a call.
+    * @param port The server's port.
+    * @param method The method name.
+    * @param params The string parameters.
+    * @return The connection, to read the answer from.
+    * @exception Exception if the server can't be reached.
+    */
+   private static Socket send(int port, String method, String... params) throws Exception
+   {
       StringBuffer xml = new StringBuffer("<?xml version=\"1.0\"?><methodCall><methodName>")
          .append(method).append("</methodName><params>");
       for (int i = 0; i < params.length; i++)
@@ -104,9 +134,8 @@ public class TiniRPCTest
       Writer out = new OutputStreamWriter(socket.getOutputStream());
       out.write(xml.toString());
       out.flush();
-      XmlResponse response = new XmlResponse(socket.getInputStream());
-      socket.close();
-      return response;
+      socket.setSoTimeout(5000);
+      return socket;
    }
 
    /**
@@ -161,6 +190,22 @@ public class TiniRPCTest
       assertEquals(4, call("getField", "nosuch", "x").getFaultCode());
       assertEquals(3, call("getField", "tini").getFaultCode());
       assertEquals(2, call("reboot").getFaultCode());
+   }
+
+   /** A call that can't be parsed, or that its handler fails on, has its connection closed, and the server goes on. */
+   @Test
+   public void failedCallsAreClosedAndTheServerGoesOn() throws Exception
+   {
+      Socket socket = send(port, "<listDevices>");
+      assertEquals(-1, socket.getInputStream().read());
+      socket.close();
+      int failing = serve(command -> command.getMethodName().equals("fail") ? null : new XmlResponse(new XmlRpcValue(true)));
+      socket = send(failing, "fail");
+      assertEquals(-1, socket.getInputStream().read());
+      socket.close();
+      socket = send(failing, "listDevices");
+      assertEquals("response(1)", new XmlResponse(socket.getInputStream()).toString());
+      socket.close();
    }
 
    /** An unknown option prints the usage and stops before the banner. */

@@ -141,7 +141,15 @@ public class DeviceProperties extends Properties
    {
       try
       {
-         load(new FileInputStream(fileName));
+         FileInputStream in = new FileInputStream(fileName);
+         try
+         {
+            load(in);
+         }
+         finally
+         {
+            in.close();
+         }
       }
       catch (FileNotFoundException e)
       {
@@ -200,7 +208,15 @@ public class DeviceProperties extends Properties
    {
       try
       {
-         save(new FileOutputStream(fileName), "TiniRPC");
+         FileOutputStream out = new FileOutputStream(fileName);
+         try
+         {
+            save(out, "TiniRPC");
+         }
+         finally
+         {
+            out.close();
+         }
       }
       catch (IOException e){}
    }

@@ -297,11 +297,11 @@ public class RemoteDoorLock implements RemoteDevice
     * loadFields().
     * @param newAd The new 1-Wire network address of the DS2409 used
     *              for the DoorLock. Constructs a new DS2409 using that
-    *              address.
+    *              address; null or empty changes nothing.
     */
    public void setAddress(String newAd)
    {
-      if(newAd != null)
+      if((newAd != null) && !newAd.equals(""))
          ds2409 = new OneWireContainer1F(adapter, newAd);
    }
 

@@ -171,11 +171,12 @@ public class RemoteDualSwitch implements RemoteDevice
    /**
     * Sets the 1-Wire address of the switch. Called by loadFields().
     * @param newAd The new 1-Wire network address of the DS2406.
-    *              Constructs a new DS2406 using that address.
+    *              Constructs a new DS2406 using that address; null or
+    *              empty changes nothing.
     */
    public void setAddress(String newAd)
    {
-      if(newAd != null)
+      if((newAd != null) && !newAd.equals(""))
          ds2406 = new OneWireContainer12(adapter, newAd);
    }
 

@@ -117,6 +117,8 @@ public class RemoteHygro implements RemoteDevice
       {
          byte[] tmpData = null;
          double tmpTemp;
+         // A hygrometer with no address can't be read.
+         if(ds2438 == null) throw new FaultException(FaultCode.DEVICE_ERROR);
          try
          {
             // Read device, perform temperature conversion, and read result
@@ -135,6 +137,7 @@ public class RemoteHygro implements RemoteDevice
       {
          byte[] tmpData = null;
          double tmpTemp;
+         if(ds2438 == null) throw new FaultException(FaultCode.DEVICE_ERROR);
          try
          {
             // Read device and perform temperature conversion for compensation
@@ -187,11 +190,12 @@ public class RemoteHygro implements RemoteDevice
    /**
     * Sets the 1-Wire address of the hygrometer. Called by loadFields().
     * @param newAd The new 1-Wire network address of the DS2438.
-    *              Constructs a new DS2438 using that address.
+    *              Constructs a new DS2438 using that address; null or
+    *              empty changes nothing.
     */
    public void setAddress(String newAd)
    {
-      if(newAd != null)
+      if((newAd != null) && !newAd.equals(""))
          ds2438 = new OneWireContainer26(adapter, newAd);
    }
 

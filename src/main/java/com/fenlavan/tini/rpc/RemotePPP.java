@@ -395,6 +395,8 @@ public class RemotePPP implements RemoteDevice, PPPEventListener {
       }
     } catch (Exception ex) {
       message("openSerialPort: " + ex.toString());
+      // A port opened before the failure is closed again, so a later attempt can open it.
+      if (serialPort != null) closeSerialPort();
 
       return (false);
     }
@@ -563,7 +565,7 @@ public class RemotePPP implements RemoteDevice, PPPEventListener {
   private String keyPortSpeed;
 
   /** Flag set when connection is established. */
-  private boolean connected = false;
+  private volatile boolean connected = false;
 
   /** Flag set if successive failures occur. */
   private int failures = 0;
@@ -575,7 +577,7 @@ public class RemotePPP implements RemoteDevice, PPPEventListener {
   private int portSpeed = 0;
 
   /** Flag set when the PPP connection times out. */
-  private boolean timeout = false;
+  private volatile boolean timeout = false;
 
   /** Serial port instance. */
   private SerialPort serialPort = null;

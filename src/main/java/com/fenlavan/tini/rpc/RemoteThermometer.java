@@ -26,6 +26,8 @@ public class RemoteThermometer implements RemoteDevice {
       return new XmlRpcValue(getAddress());
     if (fieldName.equals("temperature")) {
       try {
+        // A thermometer with no address can't be read.
+        if (ds1920 == null) throw new FaultException(7);
 
         // request a temperature sample
         byte[] state = ds1920.readDevice();
@@ -47,7 +49,7 @@ public class RemoteThermometer implements RemoteDevice {
   public boolean loadFields(DeviceProperties dp) {
 
     if (dp.get(keyIndex) == null) return false;
-    // A missing address key passes null, which leaves the current device unchanged.
+    // A missing or empty address key leaves the current device unchanged.
     setAddress( dp.getString( keyAddress, null ) );
 
     return true;
@@ -56,14 +58,13 @@ public class RemoteThermometer implements RemoteDevice {
   /** Save the current device fields to the specified device properties object. */
   public void saveFields(DeviceProperties dp) {
     dp.putString(keyIndex, deviceName);
-    // Saves an empty string when no address is set; on reload that empty string is passed to
-    // setAddress as is.
+    // Saves an empty string when no address is set; on reload setAddress ignores it.
     dp.putString(keyAddress, getAddress());
   }
 
   public void setAddress(String _address) {
-    if (_address != null) {
-      // A null address is ignored; any other value replaces the monitored device.
+    if ((_address != null) && !_address.equals("")) {
+      // A null or empty address is ignored; any other value replaces the monitored device.
       ds1920 = new OneWireContainer10(adapter, _address);
     }
   }

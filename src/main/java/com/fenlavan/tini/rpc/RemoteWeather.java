@@ -153,7 +153,7 @@ implements com.fenlavan.tini.rpc.RemoteDevice
 	private static final String [] fields = {
 		"address",		"string",	"r",	// 0
 		"temperature",		"double",	"r",	// 1
-		"windDirection",	"integer",	"r",	// 2
+		"windDirection",	"string",	"r",	// 2
 		"windSpeed",		"integer",	"r"	// 3
 	};
 

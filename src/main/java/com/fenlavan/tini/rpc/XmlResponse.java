@@ -87,9 +87,9 @@ public class XmlResponse
 		{
 			int offset;
 
-			// A single token is taken as a lone value; any greater count must start with an array
-			// token, which is then skipped.
-			if(tokenCount == 1)
+			// A single token other than an array is taken as a lone value; otherwise the tokens
+			// must start with an array token, which is then skipped.
+			if((tokenCount == 1) && (tokenTypes[0] != 3))
 			{
 				// Single valued response
 
@@ -397,9 +397,7 @@ public class XmlResponse
 			buf.append("            <member>\n");
 			buf.append("               <name>faultString</name>\n");
 			buf.append("               <value><string>");
-			// The fault string is written without escaping, so a string holding '<' or '&' gives
-			// XML that is not well formed.
-			buf.append(faultString);
+			buf.append(XmlRpcValue.escape(faultString));
 			buf.append("</string></value>\n");
 			buf.append("            </member>\n");
 			buf.append("         </struct>\n");

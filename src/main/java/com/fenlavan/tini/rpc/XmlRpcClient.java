@@ -68,29 +68,29 @@ class XmlRpcClient
 
 		PrintWriter pw = new PrintWriter(new OutputStreamWriter(os));
 
-		// Only the request line is sent, with no HTTP version and no Host header.
-		pw.println("POST " + serverCGI);
+		pw.println("POST " + serverCGI + " HTTP/1.0");
+		pw.println("Host: " + serverHost + ":" + serverPort);
 
 		if(formEncode)
 		{
 			// Form-encode the command string
 
-			StringBuffer buf = new StringBuffer();
+			StringBuffer buf = new StringBuffer(formPrefix);
 
-			String txt = formPrefix + cmd.toXmlStringSingleLine();
+			// The command is encoded as its UTF-8 bytes, one "%XX" for each byte that is not
+			// a letter or a digit.
+			byte[] txt = cmd.toXmlStringSingleLine().getBytes("UTF8");
 
-			for (int ii=0; ii < txt.length(); ii++)
+			for (int ii=0; ii < txt.length; ii++)
 			{
-				char c = txt.charAt(ii);
+				char c = (char)(txt[ii] & 0xff);
 
 				if (c == ' ')
 				{
 					buf.append('+');
 				}
 				else
-				if ((c == '&') ||
-					(c == '=') ||
-					((c >= '0') && (c <= '9')) ||
+				if (((c >= '0') && (c <= '9')) ||
 					((c >= 'A') && (c <= 'Z')) ||
 					((c >= 'a') && (c <= 'z')))
 				{
@@ -100,8 +100,7 @@ class XmlRpcClient
 				{
 					buf.append('%');
 
-					// Only the low 8 bits of the char are encoded, so a char above 255 loses its
-					// high byte; for example '<' (0x3C) becomes "%3C".
+					// For example '<' (0x3C) becomes "%3C".
 					buf.append(HEX.charAt((c & 0xf0) >> 4));
 
 					buf.append(HEX.charAt((c & 0x0f)));
@@ -121,11 +120,14 @@ class XmlRpcClient
 		}
 		else
 		{
-			// When not form encoded, no Content-Length is sent, so the server has to read the body
-			// up to the end.
+			String xml = cmd.toXmlString();
+
+			// The length is that of the body's bytes, as the writer below encodes them.
+			pw.println("Content-Length: " + xml.getBytes().length);
+
 			pw.println();
 
-			pw.print(cmd.toXmlString());
+			pw.print(xml);
 		}
 
 		pw.println();
@@ -152,6 +154,12 @@ class XmlRpcClient
 		    }
 
 		    return null;
+		}
+		catch(IOException ioe)
+		{
+		    s.close();
+
+		    throw ioe;
 		}
 
 		try

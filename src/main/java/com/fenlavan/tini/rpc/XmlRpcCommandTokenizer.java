@@ -556,8 +556,9 @@ public class XmlRpcCommandTokenizer {
                     continue;
 
                 case A_Append:
-                    // Bytes are appended one per char with no charset decoding.
-                    b.append((char)c);
+                    // Bytes are appended one per char, 0 to 255; the token's bytes are read as
+                    // UTF-8 when it ends.
+                    b.append((char)(c & 0xff));
                     action = A_Next;
                     state += index;
                     continue;
@@ -570,7 +571,7 @@ public class XmlRpcCommandTokenizer {
                         throw new IOException("too many tokens");
                     }
                     tokenTypes[tokenCount] = (byte)index;
-                    tokenValues[tokenCount] = b.toString();
+                    tokenValues[tokenCount] = new String(b.toString().getBytes("8859_1"), "UTF8");
                     b.setLength(0);
                     tokenCount++;
                     action = A_Next;

@@ -967,7 +967,8 @@ public class XmlRpcResponseTokenizer
                break;
 
             case A_Append:
-               buffer.append( (char) c );
+               // One char a byte, 0 to 255; the token's bytes are read as UTF-8 when it ends.
+               buffer.append( (char)( c & 0xff ) );
                inNext = 1;
                state += value;
                break;
@@ -981,7 +982,7 @@ public class XmlRpcResponseTokenizer
                if( tokenIndex >= MAX_TOKENS )
                   throw new IOException( "too many tokens" );
                tokenTypes[ tokenIndex ] = value;
-               tokenValues[ tokenIndex ] = buffer.toString();
+               tokenValues[ tokenIndex ] = new String( buffer.toString().getBytes( "8859_1" ), "UTF8" );
                tokenIndex++;
                // Clearing here means whitespace or other skipped text is never carried into the
                // next token. Only A_Append ever adds to the buffer.

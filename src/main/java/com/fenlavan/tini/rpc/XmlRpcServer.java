@@ -66,7 +66,8 @@ implements Runnable
 		try
 		{
 		    cmd = new XmlCommand(in);
-		    // A handler that returns null makes resp.toXmlString throw a NullPointerException.
+		    // A handler that returns null makes resp.toXmlString throw a NullPointerException,
+		    // which run logs before it closes the connection.
 		    resp = handler.execute(cmd);
 		}
 		catch(XmlFormatException xfe)
@@ -103,6 +104,8 @@ implements Runnable
 
 		 while (true)
 		 {
+		     Socket socket = null;
+
 		     try
 		     {
 			long start;
@@ -114,7 +117,7 @@ implements Runnable
 
 			// Connections are handled one at a time on this thread, so a slow client holds up
 			// every other one.
-			Socket socket = server.accept();
+			socket = server.accept();
 
 			message("Client connected from " + socket.getInetAddress().toString());
 
@@ -139,11 +142,22 @@ implements Runnable
 
 			message("Connection time - " + elapsed);
 		     }
-		     catch(IOException e)
+		     catch(Exception e)
 		     {
-			     // I/O errors are logged only when verbose mode is on, and the loop keeps
-			     // accepting.
+			     // I/O errors and failures of the handler are logged only when verbose mode is
+			     // on, and the loop keeps accepting.
 			     message(e.toString());
+		     }
+		     finally
+		     {
+			     // The connection is closed even when its handling failed.
+			     try
+			     {
+				     if(socket != null) socket.close();
+			     }
+			     catch(IOException e)
+			     {
+			     }
 		     }
 		 }
         }

@@ -1,5 +1,7 @@
 package com.fenlavan.tini.rpc;
 
+import java.math.BigDecimal;
+
 /** 
   * XML-RPC container class for parameters and values.
 
@@ -191,6 +193,45 @@ public class XmlRpcValue
 		}
 	}
 
+	/** Returns a text with '&amp;', '&lt;' and '&gt;' written as the XML entities of
+	  * those characters, so that it can stand in an XML element.
+	  *
+	  * @param  s  the text; null gives "null", as StringBuffer.append does
+	  *
+	  * @return  the escaped text
+	 */
+	static String escape(String s)
+	{
+		String text = String.valueOf(s);
+		StringBuffer buf = new StringBuffer();
+
+		for(int i = 0; i < text.length(); i++)
+		{
+			char c = text.charAt(i);
+
+			if(c == '&')
+			{
+				buf.append("&amp;");
+			}
+			else
+			if(c == '<')
+			{
+				buf.append("&lt;");
+			}
+			else
+			if(c == '>')
+			{
+				buf.append("&gt;");
+			}
+			else
+			{
+				buf.append(c);
+			}
+		}
+
+		return buf.toString();
+	}
+
 	/** Converts a double's string representation to its double value. */
 	public static double getDoubleFromString(String s)
 	throws XmlFormatException
@@ -272,7 +313,7 @@ public class XmlRpcValue
 		}
 	}
 
-	/** Converts a double to a string; values in exponent notation are truncated to an int. */
+	/** Converts a double to a string in decimal notation, with no exponent. */
 	public static String getStringFromDouble(double dd)
 	{
 		String s;
@@ -280,11 +321,11 @@ public class XmlRpcValue
 
 		s = d.toString();
 
-		// Any value in exponent notation is replaced by its int part, so precision is lost: 1.5E-5
-		// becomes "0", and 1.0E10 becomes "2147483647" because intValue saturates.
+		// Any value in exponent notation is written out in full: 1.5E-5 becomes "0.000015", and
+		// 1.0E10 becomes "10000000000".
 		if(s.indexOf('E') != -1)
 		{
-			s = Integer.toString(d.intValue());
+			s = new BigDecimal(s).toPlainString();
 		}
 
 		return s;
@@ -371,9 +412,7 @@ public class XmlRpcValue
 
 			case P_STRING:
 				buf.append("<string>");
-				// The string is written without escaping, so '<' or '&' in the value gives XML
-				// that is not well formed.
-				buf.append(value);
+				buf.append(escape(value));
 				buf.append("</string>");
 				break;
 

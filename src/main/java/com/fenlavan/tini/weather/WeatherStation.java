@@ -177,8 +177,8 @@ public class WeatherStation
     */
    public void setCounterAddress(String addrHexString)
    {
-      // Only null is skipped here, so an empty string still builds a new counter container.
-      if (addrHexString != null)
+      // Null or empty leaves the existing counter in place rather than clearing it.
+      if ((addrHexString != null) && !addrHexString.equals(""))
          counter = new OneWireContainer1D(adapter, addrHexString);
    }
 
@@ -498,8 +498,9 @@ public class WeatherStation
          throw new OneWireException("Dual switch address undefined");
 
       // Sensor addresses must be defined
-      if (direction == null)
-         throw new OneWireException("Direction addresses undefined");
+      for (i = 0; i < 8; i++)
+         if (direction[i] == null)
+            throw new OneWireException("Direction addresses undefined");
 
       // Latch 1 is written on before the direction parts are probed. The buffer is then set to
       // latch off but not written until after the probe.

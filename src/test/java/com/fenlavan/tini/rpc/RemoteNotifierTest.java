@@ -117,19 +117,31 @@ public class RemoteNotifierTest
       return notifier;
    }
 
-   /** notifyOnline posts the serial number and IP as plain XML and parses the answer. */
+   /**
+    * Returns the request line and headers up to the length of the body that
+    * follows them.
+    * @return The HTTP request head, as XmlRpcClient sends it.
+    */
+   private String head()
+   {
+      String body = received.substring(received.indexOf("\n\n") + 2);
+      return "POST /notify HTTP/1.0\nHost: localhost:" + server.getLocalPort()
+         + "\nContent-Length: " + body.length() + "\n";
+   }
+
+   /** notifyOnline posts the serial number and IP as plain XML of the length it gives, and parses the answer. */
    @Test
    public void notifyOnlinePostsSerialAndIP()
    {
       notifier("false").notifyOnline();
-      assertTrue(received, received.startsWith("POST /notify\n"));
+      assertTrue(received, received.startsWith(head() + "\n"));
       assertTrue(received, received.replaceAll("\\s", "").contains("<methodName>notifyOnline</methodName><params>"
          + "<param><value><string>" + TINIOS.getTINISerialNumber() + "</string></value></param>"
          + "<param><value><string>" + TININet.getIPAddress() + "</string></value></param></params>"));
       assertTrue(printed.toString(), printed.toString().contains("[ Notifier ]  response(1)"));
    }
 
-   /** minuteTick posts each registered field that it can read, form-encoded behind the prefix, and parses the answer. */
+   /** minuteTick posts each registered field that it can read, form-encoded behind the prefix left as it is, and parses the answer. */
    @Test
    public void minuteTickPostsEachRegisteredFieldFormEncoded() throws Exception
    {
@@ -148,7 +160,8 @@ public class RemoteNotifierTest
 
       notifier.minuteTick();
       String body = received.substring(received.indexOf("\n\n") + 2);
-      assertTrue(received, received.startsWith("POST /notify\nContent-Length: " + body.length() + "\n"));
+      assertTrue(received, received.startsWith(head()));
+      assertTrue(body, body.startsWith("xml=%3C%3Fxml+version%3D%271%2E0%27%3F%3E%3CmethodCall%3E"));
       assertEquals("xml=<?xml version='1.0'?><methodCall><methodName>notifyField</methodName><params>"
          + "<param><value><string>" + TINIOS.getTINISerialNumber() + "</string></value></param>"
          + "<param><value><string>thermometer.office</string></value></param>"
