@@ -318,7 +318,8 @@ public class RemoteDoorLock implements RemoteDevice
     throws FaultException
    {
       // Various field checks
-      if(name.equals("address"))
+      if(name.equals("address") || name.equals("lastOpened") || name.equals("lastKey")
+         || name.equals("latched"))
          throw new FaultException(FaultCode.READ_ONLY);
 
       if(name.equals("enabled"))
