@@ -7,6 +7,7 @@ import com.fenlavan.onewire.container.OneWireContainer12;
 import com.fenlavan.onewire.container.OneWireContainer26;
 import com.fenlavan.system.TINIOS;
 import com.fenlavan.tini.rpc.DeviceProperties;
+import com.fenlavan.tini.rpc.FaultCode;
 import com.fenlavan.tini.rpc.FaultException;
 import com.fenlavan.tini.rpc.RemoteDevice;
 import com.fenlavan.tini.rpc.RemoteDoorLock;
@@ -193,40 +194,39 @@ public class TiniRPC implements XmlRpcHandler
    		else return false;
    }
 
-   // Response codes used below: 2 = unknown method, 3 = bad parameters, 4 = unknown device.
    public XmlResponse doAddNotification( XmlCommand command )
    {
       if (command.getParamCount() != 3)
       {
-         return new XmlResponse(3);
+         return new XmlResponse(FaultCode.INVALID_PARAMS);
       }
       String deviceName, deviceName2, notify;
 
       // Get the device name.
 
       try { deviceName = command.getParam(0).getString(); }
-      catch (XmlFormatException e)  { return new XmlResponse(3); }
+      catch (XmlFormatException e)  { return new XmlResponse(FaultCode.INVALID_PARAMS); }
 
-      if (!devices.containsKey(deviceName)) return new XmlResponse(4);
+      if (!devices.containsKey(deviceName)) return new XmlResponse(FaultCode.UNKNOWN_DEVICE);
 
       RemoteDevice localDevice = (RemoteDevice)devices.get(deviceName);
 
       if (!(localDevice instanceof RemoteNotifier))
       {
-         return new XmlResponse(3);
+         return new XmlResponse(FaultCode.INVALID_PARAMS);
       }
 
       RemoteNotifier notifier = (RemoteNotifier)localDevice;
 
       try { deviceName2 = command.getParam(1).getString(); }
-      catch (XmlFormatException e)  { return new XmlResponse(3); }
+      catch (XmlFormatException e)  { return new XmlResponse(FaultCode.INVALID_PARAMS); }
 
-      if (!devices.containsKey(deviceName2)) return new XmlResponse(4);
+      if (!devices.containsKey(deviceName2)) return new XmlResponse(FaultCode.UNKNOWN_DEVICE);
 
       RemoteDevice localDevice2 = (RemoteDevice)devices.get(deviceName2);
 
       try { notify = command.getParam(2).getString(); }
-      catch (XmlFormatException e)  { return new XmlResponse(3); }
+      catch (XmlFormatException e)  { return new XmlResponse(FaultCode.INVALID_PARAMS); }
 
       notifier.addNotification(localDevice2,notify);
 
@@ -235,23 +235,23 @@ public class TiniRPC implements XmlRpcHandler
 
    public XmlResponse doGetField( XmlCommand command )
    {
-      if (command.getParamCount() != 2) return new XmlResponse(3);
+      if (command.getParamCount() != 2) return new XmlResponse(FaultCode.INVALID_PARAMS);
       String deviceName, field;
       XmlRpcValue result;
 
       // Get the device name.
 
       try { deviceName = command.getParam(0).getString(); }
-      catch (XmlFormatException e)  { return new XmlResponse(3); }
+      catch (XmlFormatException e)  { return new XmlResponse(FaultCode.INVALID_PARAMS); }
 
-      if (!devices.containsKey(deviceName)) return new XmlResponse(4);
+      if (!devices.containsKey(deviceName)) return new XmlResponse(FaultCode.UNKNOWN_DEVICE);
 
       RemoteDevice localDevice = (RemoteDevice)devices.get(deviceName);
 
       // Now get the field we're supposed to get
 
       try { field = command.getParam(1).getString(); }
-      catch (XmlFormatException e)  { return new XmlResponse(3); }
+      catch (XmlFormatException e)  { return new XmlResponse(FaultCode.INVALID_PARAMS); }
 
       try { result = localDevice.getFieldValue(field); }
       catch (FaultException e) { return new XmlResponse(e);
@@ -278,15 +278,15 @@ public class TiniRPC implements XmlRpcHandler
 
    public XmlResponse doListFields(	XmlCommand command )
    {
-      if (command.getParamCount() != 1) return new XmlResponse(3);
+      if (command.getParamCount() != 1) return new XmlResponse(FaultCode.INVALID_PARAMS);
       XmlRpcValue device = command.getParam(0);
 
       String deviceName;
 
       try { deviceName = device.getString(); }
-      catch (XmlFormatException e)  { return new XmlResponse(3); }
+      catch (XmlFormatException e)  { return new XmlResponse(FaultCode.INVALID_PARAMS); }
 
-      if (!devices.containsKey(deviceName)) return new XmlResponse(4);
+      if (!devices.containsKey(deviceName)) return new XmlResponse(FaultCode.UNKNOWN_DEVICE);
 
       RemoteDevice localDevice = (RemoteDevice)devices.get(deviceName);
 
@@ -305,35 +305,35 @@ public class TiniRPC implements XmlRpcHandler
    {
       if (command.getParamCount() != 3)
       {
-         return new XmlResponse(3);
+         return new XmlResponse(FaultCode.INVALID_PARAMS);
       }
       String deviceName, deviceName2, notify;
 
       // Get the device name.
 
       try { deviceName = command.getParam(0).getString(); }
-      catch (XmlFormatException e)  { return new XmlResponse(3); }
+      catch (XmlFormatException e)  { return new XmlResponse(FaultCode.INVALID_PARAMS); }
 
-      if (!devices.containsKey(deviceName)) return new XmlResponse(4);
+      if (!devices.containsKey(deviceName)) return new XmlResponse(FaultCode.UNKNOWN_DEVICE);
 
       RemoteDevice localDevice = (RemoteDevice)devices.get(deviceName);
 
       if (!(localDevice instanceof RemoteNotifier))
       {
-         return new XmlResponse(3);
+         return new XmlResponse(FaultCode.INVALID_PARAMS);
       }
 
       RemoteNotifier notifier = (RemoteNotifier)localDevice;
 
       try { deviceName2 = command.getParam(1).getString(); }
-      catch (XmlFormatException e)  { return new XmlResponse(3); }
+      catch (XmlFormatException e)  { return new XmlResponse(FaultCode.INVALID_PARAMS); }
 
-      if (!devices.containsKey(deviceName2)) return new XmlResponse(4);
+      if (!devices.containsKey(deviceName2)) return new XmlResponse(FaultCode.UNKNOWN_DEVICE);
 
       RemoteDevice localDevice2 = (RemoteDevice)devices.get(deviceName2);
 
       try { notify = command.getParam(2).getString(); }
-      catch (XmlFormatException e)  { return new XmlResponse(3); }
+      catch (XmlFormatException e)  { return new XmlResponse(FaultCode.INVALID_PARAMS); }
 
       notifier.removeNotification(localDevice2,notify);
 
@@ -342,7 +342,7 @@ public class TiniRPC implements XmlRpcHandler
 
    public XmlResponse doSetField( XmlCommand command )
    {
-      if (command.getParamCount() != 3) return new XmlResponse(3);
+      if (command.getParamCount() != 3) return new XmlResponse(FaultCode.INVALID_PARAMS);
       String deviceName, field;
       XmlRpcValue param;
       XmlRpcValue result;
@@ -350,16 +350,16 @@ public class TiniRPC implements XmlRpcHandler
       // Get the device name.
 
       try { deviceName = command.getParam(0).getString(); }
-      catch (XmlFormatException e)  { return new XmlResponse(3); }
+      catch (XmlFormatException e)  { return new XmlResponse(FaultCode.INVALID_PARAMS); }
 
-      if (!devices.containsKey(deviceName)) return new XmlResponse(4);
+      if (!devices.containsKey(deviceName)) return new XmlResponse(FaultCode.UNKNOWN_DEVICE);
 
       RemoteDevice localDevice = (RemoteDevice)devices.get(deviceName);
 
       // Now get the field we're supposed to set
 
       try { field = command.getParam(1).getString(); }
-      catch (XmlFormatException e)  { return new XmlResponse(3); }
+      catch (XmlFormatException e)  { return new XmlResponse(FaultCode.INVALID_PARAMS); }
 
       // Now, set the field
 
@@ -392,7 +392,7 @@ public class TiniRPC implements XmlRpcHandler
             Response = doAddNotification(Command);
       else if (methodName.equals("removeNotification"))
             Response = doRemoveNotification(Command);
-      else Response = new XmlResponse(2);
+      else Response = new XmlResponse(FaultCode.UNKNOWN_METHOD);
       message(Response.toString());
       return Response;
    }

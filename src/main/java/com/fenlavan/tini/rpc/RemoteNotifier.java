@@ -55,7 +55,7 @@ public class RemoteNotifier implements RemoteDevice
       return new XmlRpcValue(proxyPort);
 
     // Fault code 5 is raised for any field name not listed in the fields table.
-    throw new FaultException(5);
+    throw new FaultException(FaultCode.UNKNOWN_FIELD);
   }
 
   /** Return the value of the serverURL field. */
@@ -244,19 +244,19 @@ public class RemoteNotifier implements RemoteDevice
   {
     // Every known field answers with read-only fault 6; unknown names fall through to fault 5.
     if (fieldName.equals("interval"))
-      throw new FaultException(6);
+      throw new FaultException(FaultCode.READ_ONLY);
     if (fieldName.equals("serverURL"))
-      throw new FaultException(6);
+      throw new FaultException(FaultCode.READ_ONLY);
     if (fieldName.equals("formEncode"))
-      throw new FaultException(6);
+      throw new FaultException(FaultCode.READ_ONLY);
     if (fieldName.equals("formPrefix"))
-      throw new FaultException(6);
+      throw new FaultException(FaultCode.READ_ONLY);
     if (fieldName.equals("proxyServer"))
-      throw new FaultException(6);
+      throw new FaultException(FaultCode.READ_ONLY);
     if (fieldName.equals("proxyPort"))
-      throw new FaultException(6);
+      throw new FaultException(FaultCode.READ_ONLY);
 
-    throw new FaultException(5);
+    throw new FaultException(FaultCode.UNKNOWN_FIELD);
   }
 
   /** Sets the URL of the remote server to which notifications are sent. */

@@ -240,7 +240,7 @@ public class RemotePPP implements RemoteDevice, PPPEventListener {
     if (fieldName.equals("phoneNumber"))
       return new XmlRpcValue(phoneNumber);
 
-    throw new FaultException(5);
+    throw new FaultException(FaultCode.UNKNOWN_FIELD);
   }
 
   /** Returns the current connection status of the PPP link. */
@@ -468,13 +468,13 @@ public class RemotePPP implements RemoteDevice, PPPEventListener {
                throws FaultException {
     // Every known field answers with read-only fault 6; unknown names give fault 5.
     if (fieldName.equals("timeUp"))
-      throw new FaultException(6);
+      throw new FaultException(FaultCode.READ_ONLY);
     if (fieldName.equals("timeDown"))
-      throw new FaultException(6);
+      throw new FaultException(FaultCode.READ_ONLY);
     if (fieldName.equals("phoneNumber"))
-      throw new FaultException(6);
+      throw new FaultException(FaultCode.READ_ONLY);
 
-    throw new FaultException(5);
+    throw new FaultException(FaultCode.UNKNOWN_FIELD);
   }
 
   /** Creates instance of the PPP Link device.

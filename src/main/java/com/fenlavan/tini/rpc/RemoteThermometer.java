@@ -27,7 +27,7 @@ public class RemoteThermometer implements RemoteDevice {
     if (fieldName.equals("temperature")) {
       try {
         // A thermometer with no address can't be read.
-        if (ds1920 == null) throw new FaultException(7);
+        if (ds1920 == null) throw new FaultException(FaultCode.DEVICE_ERROR);
 
         // request a temperature sample
         byte[] state = ds1920.readDevice();
@@ -37,11 +37,11 @@ public class RemoteThermometer implements RemoteDevice {
         return (new XmlRpcValue(ds1920.getTemperature(state)));
       } catch (OneWireException owe) {
         // A 1-Wire error is reported as fault code 7.
-        throw new FaultException(7);
+        throw new FaultException(FaultCode.DEVICE_ERROR);
       }
     }
 
-    throw new FaultException(5);
+    throw new FaultException(FaultCode.UNKNOWN_FIELD);
   }
 
  /** Attempt to load the current device fields from the given device
@@ -71,11 +71,11 @@ public class RemoteThermometer implements RemoteDevice {
   public XmlRpcValue setFieldValue(String fieldName, XmlRpcValue value) throws FaultException {
 
     if (fieldName.equals("address"))
-      throw new FaultException(6);
+      throw new FaultException(FaultCode.READ_ONLY);
     if (fieldName.equals("temperature"))
-      throw new FaultException(6);
+      throw new FaultException(FaultCode.READ_ONLY);
 
-    throw new FaultException(5);
+    throw new FaultException(FaultCode.UNKNOWN_FIELD);
   }
 
   /** Creates a thermometer device with the given logical name. */

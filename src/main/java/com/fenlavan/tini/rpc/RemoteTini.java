@@ -41,7 +41,7 @@ public class RemoteTini implements RemoteDevice {
     if (fieldName.equals("upTime"))
       return new XmlRpcValue((int)(TINIOS.uptimeMillis() / (1000L * 60L)));
 
-    throw new FaultException(5);
+    throw new FaultException(FaultCode.UNKNOWN_FIELD);
   }
 
   /** Attempt to load the current device fields from the given device
@@ -62,15 +62,15 @@ public class RemoteTini implements RemoteDevice {
                throws FaultException {
     // Every known field answers with read-only fault 6; unknown names give fault 5.
     if (fieldName.equals("address"))
-      throw new FaultException(6);
+      throw new FaultException(FaultCode.READ_ONLY);
     if (fieldName.equals("clock"))
-      throw new FaultException(6);
+      throw new FaultException(FaultCode.READ_ONLY);
     if (fieldName.equals("IP"))
-      throw new FaultException(6);
+      throw new FaultException(FaultCode.READ_ONLY);
     if (fieldName.equals("upTime"))
-      throw new FaultException(6);
+      throw new FaultException(FaultCode.READ_ONLY);
 
-    throw new FaultException(5);
+    throw new FaultException(FaultCode.UNKNOWN_FIELD);
   }
 
   /** The field names and types that are supported:

@@ -69,7 +69,7 @@ implements com.fenlavan.tini.rpc.RemoteDevice
 			catch (Exception e) {
 				// Any failure reading the station becomes fault code 7, so the caller never sees
 				// the underlying exception.
-				throw new FaultException(7);
+				throw new FaultException(FaultCode.DEVICE_ERROR);
 			}
 		}
 		else
@@ -80,7 +80,7 @@ implements com.fenlavan.tini.rpc.RemoteDevice
 				return new XmlRpcValue(getWindDirectionAsString());
 			}
 			catch (Exception e) {
-				throw new FaultException(7);
+				throw new FaultException(FaultCode.DEVICE_ERROR);
 			}
 		}
 		else
@@ -93,14 +93,14 @@ implements com.fenlavan.tini.rpc.RemoteDevice
 				return new XmlRpcValue((int)getWindSpeed());
 			}
 			catch (Exception e) {
-				throw new FaultException(7);
+				throw new FaultException(FaultCode.DEVICE_ERROR);
 			}
 		}
 		else
 		{
 			// Unknown field names give fault code 5, while known read-only fields give code 6 in
 			// setFieldValue.
-			throw new FaultException(5);
+			throw new FaultException(FaultCode.UNKNOWN_FIELD);
 		}
 	}
 
@@ -110,26 +110,26 @@ implements com.fenlavan.tini.rpc.RemoteDevice
 	{
 		if (fieldName.equals("address"))
 		{
-			throw new FaultException(6);
+			throw new FaultException(FaultCode.READ_ONLY);
 		}
 		else
 		if (fieldName.equals("windSpeed"))
 		{
-			throw new FaultException(6);
+			throw new FaultException(FaultCode.READ_ONLY);
 		}
 		else
 		if (fieldName.equals("windDirection"))
 		{
-			throw new FaultException(6);
+			throw new FaultException(FaultCode.READ_ONLY);
 		}
 		else
 		if (fieldName.equals("temperature"))
 		{
-			throw new FaultException(6);
+			throw new FaultException(FaultCode.READ_ONLY);
 		}
 		else
 		{
-			throw new FaultException(5);
+			throw new FaultException(FaultCode.UNKNOWN_FIELD);
 		}
 	}
 

@@ -74,7 +74,7 @@ implements Runnable
 		{
 		    // Build a failed blank response to return
 
-		    resp = new XmlResponse(1);
+		    resp = new XmlResponse(FaultCode.SYNTAX_ERROR);
 
 		    message("Unable to parse command - " + xfe);
 		}
