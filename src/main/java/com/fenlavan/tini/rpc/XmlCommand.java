@@ -49,8 +49,7 @@ public class XmlCommand
 			throw new XmlFormatException("No tokens found");
 		}
 
-		// Token type 1 is the method name
-		if(tokenTypes[0] != 1)
+		if(tokenTypes[0] != XmlRpcCommandTokenizer.T_METHODNAME)
 		{
 			// Every parameter token is read only after a method name token, so a stream that
 			// starts elsewhere is rejected whole.
@@ -71,21 +70,21 @@ public class XmlCommand
 			// constants of XmlRpcValue.
 			switch(tokenTypes[i])
 			{
-				case 2:
+				case XmlRpcCommandTokenizer.T_INTEGER:
 					// The token text is stored as is; its format is checked only when the value is
 					// read or validated.
 					parameters[index] = new XmlRpcValue(XmlRpcValue.P_INTEGER, tokenValues[i]);
 					break;
 
-				case 3:
+				case XmlRpcCommandTokenizer.T_BOOLEAN:
 					parameters[index] = new XmlRpcValue(XmlRpcValue.P_BOOLEAN, tokenValues[i]);
 					break;
 
-				case 5:
+				case XmlRpcCommandTokenizer.T_DOUBLE:
 					parameters[index] = new XmlRpcValue(XmlRpcValue.P_DOUBLE, tokenValues[i]);
 					break;
 
-				case 4:
+				case XmlRpcCommandTokenizer.T_STRING:
 					parameters[index] = new XmlRpcValue(tokenValues[i]);
 					break;
 

@@ -82,14 +82,13 @@ public class XmlResponse
 			throw new XmlFormatException("No tokens found");
 		}
 
-		// Token type 1 is the fault code
-		if(tokenTypes[0] != 1)
+		if(tokenTypes[0] != XmlRpcResponseTokenizer.T_FAULTCODE)
 		{
 			int offset;
 
 			// A single token other than an array is taken as a lone value; otherwise the tokens
 			// must start with an array token, which is then skipped.
-			if((tokenCount == 1) && (tokenTypes[0] != 3))
+			if((tokenCount == 1) && (tokenTypes[0] != XmlRpcResponseTokenizer.T_ARRAY))
 			{
 				// Single valued response
 
@@ -100,7 +99,7 @@ public class XmlResponse
 			{
 				// Expect an array - check for it and set offset to skip over it
 
-				if(tokenTypes[0] != 3)
+				if(tokenTypes[0] != XmlRpcResponseTokenizer.T_ARRAY)
 				{
 					throw new XmlFormatException("Array token not found in response");
 				}
@@ -115,19 +114,19 @@ public class XmlResponse
 			{
 				switch(tokenTypes[i + offset])
 				{
-					case 5:
+					case XmlRpcResponseTokenizer.T_BOOLEAN:
 						resultValues[i] = new XmlRpcValue(XmlRpcValue.P_BOOLEAN, tokenValues[i + offset]);
 						break;
 
-					case 7:
+					case XmlRpcResponseTokenizer.T_DOUBLE:
 						resultValues[i] = new XmlRpcValue(XmlRpcValue.P_DOUBLE, tokenValues[i + offset]);
 						break;
 
-					case 4:
+					case XmlRpcResponseTokenizer.T_INTEGER:
 						resultValues[i] = new XmlRpcValue(XmlRpcValue.P_INTEGER, tokenValues[i + offset]);
 						break;
 
-					case 6:
+					case XmlRpcResponseTokenizer.T_STRING:
 						resultValues[i] = new XmlRpcValue(tokenValues[i + offset]);
 						break;
 
@@ -157,8 +156,7 @@ public class XmlResponse
 				throw new XmlFormatException("Cannot parse faultCode integer");
 			}
 
-			// Token type 2 is the fault string
-			if(tokenTypes[1] != 2)
+			if(tokenTypes[1] != XmlRpcResponseTokenizer.T_FAULTSTRING)
 			{
 				throw new XmlFormatException("Missing faultString token in response");
 			}
