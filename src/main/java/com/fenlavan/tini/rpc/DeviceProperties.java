@@ -89,7 +89,7 @@ public class DeviceProperties extends Properties
       {
          String key = (String)keyEnum.nextElement();
          if(key.startsWith(indexString))
-            indexVec.addElement((String)get(key));
+            indexVec.addElement(get(key));
       }
 
       String[] returnValue = new String[indexVec.size()];

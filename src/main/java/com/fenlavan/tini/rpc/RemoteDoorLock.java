@@ -104,7 +104,7 @@ public class RemoteDoorLock implements RemoteDevice
       if(ds2409 == null)
          return "";
       else
-         return ((OneWireContainer)ds2409).getAddressAsString();
+         return ds2409.getAddressAsString();
    }
 
    /**

@@ -1,7 +1,6 @@
 package com.fenlavan.tini.rpc;
 
 import com.fenlavan.onewire.adapter.DSPortAdapter;
-import com.fenlavan.onewire.container.OneWireContainer;
 import com.fenlavan.onewire.container.OneWireContainer12;
 
 /**
@@ -77,7 +76,7 @@ public class RemoteDualSwitch implements RemoteDevice
       if(ds2406 == null)
          return "";
       else
-         return ((OneWireContainer)ds2406).getAddressAsString();
+         return ds2406.getAddressAsString();
    }
 
    /**

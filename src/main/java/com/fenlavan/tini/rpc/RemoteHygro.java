@@ -2,7 +2,6 @@ package com.fenlavan.tini.rpc;
 
 import com.fenlavan.onewire.OneWireException;
 import com.fenlavan.onewire.adapter.DSPortAdapter;
-import com.fenlavan.onewire.container.OneWireContainer;
 import com.fenlavan.onewire.container.OneWireContainer26;
 
 /**
@@ -77,7 +76,7 @@ public class RemoteHygro implements RemoteDevice
       if(ds2438 == null)
          return "";
       else
-         return ((OneWireContainer)ds2438).getAddressAsString();
+         return ds2438.getAddressAsString();
    }
 
    /**

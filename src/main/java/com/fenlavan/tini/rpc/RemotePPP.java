@@ -8,7 +8,6 @@ import com.fenlavan.tininet.ppp.PPPEventListener;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.comm.CommPort;
 import javax.comm.CommPortIdentifier;
 import javax.comm.SerialPort;
 import javax.comm.UnsupportedCommOperationException;
@@ -90,7 +89,7 @@ public class RemotePPP implements RemoteDevice, PPPEventListener {
 
   /** Closes the serial port used for the modem. */
   private void closeSerialPort() {
-    ((CommPort)serialPort).close();
+    serialPort.close();
   }
 
   /** Dial out the PPP connection link.  Wait in a synchronous loop
@@ -371,8 +370,8 @@ public class RemotePPP implements RemoteDevice, PPPEventListener {
       // loaded.
       serialPort.setSerialPortParams(portSpeed, 8, 1, SerialPort.PARITY_NONE);
       serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
-      inputStream = ((CommPort)serialPort).getInputStream();
-      outputStream = ((CommPort)serialPort).getOutputStream();
+      inputStream = serialPort.getInputStream();
+      outputStream = serialPort.getOutputStream();
 
       /** flush the input buffer */
       long baCount = inputStream.available();

@@ -2,7 +2,6 @@ package com.fenlavan.tini.rpc;
 
 import com.fenlavan.onewire.OneWireException;
 import com.fenlavan.onewire.adapter.DSPortAdapter;
-import com.fenlavan.onewire.container.OneWireContainer;
 import com.fenlavan.onewire.container.OneWireContainer10;
 
 /** Class to monitor an active 1-wire temperature device */
@@ -10,7 +9,7 @@ public class RemoteThermometer implements RemoteDevice {
 
   public String getAddress() {
       // Returns an empty string until an address has been set.
-      return ((ds1920 == null) ? "" : ((OneWireContainer)ds1920).getAddressAsString());
+      return ((ds1920 == null) ? "" : ds1920.getAddressAsString());
   }
 
   public String getDeviceName() { return ("thermometer." + deviceName); }

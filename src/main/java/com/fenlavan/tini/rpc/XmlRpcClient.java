@@ -94,7 +94,7 @@ class XmlRpcClient
 					((c >= 'A') && (c <= 'Z')) ||
 					((c >= 'a') && (c <= 'z')))
 				{
-					buf.append((char)c);
+					buf.append(c);
 				}
 				else
 				{

@@ -457,7 +457,7 @@ public class WeatherStation
       endCount = counter.readCounter(COUNTER_PAGE);
 
       // Counts per second over the sampling interval
-      windSpeed= ((double)(((double)(endCount - startCount)) * 1000.0) / (double)(endTime - startTime));
+      windSpeed= (endCount - startCount) * 1000.0 / (endTime - startTime);
 
       // Halve the count rate
       windSpeed = windSpeed / 2.0;
