@@ -183,11 +183,10 @@ public class TiniRPC implements XmlRpcHandler
 
    private boolean continueSearch()
    {
-   		BufferedReader in = stdin;
    		String response = null;
    		System.out.print("Do you want to search the 1-Wire network again? (y/n) ");
    		System.out.flush();
-   		try { response = in.readLine(); }
+   		try { response = stdin.readLine(); }
    		catch (IOException e) { return false; }
    		if (response == null) return false;
    		if (response.startsWith("y") || response.startsWith("Y")) return true;
@@ -488,12 +487,11 @@ public class TiniRPC implements XmlRpcHandler
 
    private String getNewDeviceName(String type, String address, String classType)
    {
-   		BufferedReader in = stdin;
    		String response = null;
    		System.out.print("Do you wish to add "+type+ " ("+address+") ");
          System.out.print("as a "+classType+" device? (y/n)");
    		System.out.flush();
-   		try { response = in.readLine(); }
+   		try { response = stdin.readLine(); }
    		catch (IOException e) { return null; }
    		if (response == null) return null;
    		if (response.startsWith("y") || response.startsWith("Y")) { }
@@ -506,7 +504,7 @@ public class TiniRPC implements XmlRpcHandler
       {
      		System.out.print("Enter the name for the new device: ");
       	System.out.flush();
-      	try { response = in.readLine(); }
+      	try { response = stdin.readLine(); }
       	catch (IOException e) { return null; }
        	if (response == null) return null;
 

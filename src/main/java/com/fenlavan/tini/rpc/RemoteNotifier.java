@@ -182,8 +182,6 @@ public class RemoteNotifier implements RemoteDevice
   /** Notification that this TINI Device is now online. */
   public void notifyOnline()
   {
-    Object o = null;
-
     // Same proxy rule as in minuteTick: both host and port must be set.
     if (!proxyServer.equals("") && (proxyPort != 0)) {
       TININet.setProxyServer(proxyServer);

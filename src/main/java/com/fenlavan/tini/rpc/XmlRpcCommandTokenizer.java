@@ -443,9 +443,6 @@ public class XmlRpcCommandTokenizer {
         int tokenCount = 0;
 
         byte c = 0;
-        int num = 0;
-        int num2 = 0;
-        int num3 = 0;
 
         byte[] table = TABLE;
 

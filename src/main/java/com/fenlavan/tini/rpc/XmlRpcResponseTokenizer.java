@@ -866,7 +866,6 @@ public class XmlRpcResponseTokenizer
       // Loop-iteration counter. The clock is read only on every 10th iteration, to keep the cost
       // of the timeout check low.
       int counter = 0;         // Watch-dog timer
-      long last = 0L;
       // The whole response must be parsed within 60000 ms of TINIOS uptime from the start of this
       // call. This is a total deadline, not an idle timeout: a slow but steady sender also hits
       // it.

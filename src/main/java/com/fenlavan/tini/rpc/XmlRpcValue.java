@@ -316,10 +316,7 @@ public class XmlRpcValue
 	/** Converts a double to a string in decimal notation, with no exponent. */
 	public static String getStringFromDouble(double dd)
 	{
-		String s;
-		Double d = new Double(dd);
-
-		s = d.toString();
+		String s = Double.toString(dd);
 
 		// Any value in exponent notation is written out in full: 1.5E-5 becomes "0.000015", and
 		// 1.0E10 becomes "10000000000".
