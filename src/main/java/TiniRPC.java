@@ -74,56 +74,56 @@ public class TiniRPC implements XmlRpcHandler
       // Any device classes may have multiple definitions in the properties file.
 
       // First, we do all the door lock instances.
-      String[] locks = props.getIndexByClass("doorLock");
+      String[] names = props.getIndexByClass("doorLock");
 
-      for (int lockIndex = 0; lockIndex < locks.length; lockIndex++)
+      for (int index = 0; index < names.length; index++)
       {
-         RemoteDoorLock doorWatcher = new RemoteDoorLock(adapter, locks[lockIndex]);
-         if (doorWatcher.loadFields(props))
+         RemoteDoorLock device = new RemoteDoorLock(adapter, names[index]);
+         if (device.loadFields(props))
          {
-  	  			devices.put(doorWatcher.getDeviceName(), doorWatcher);
-  				message("Loaded " + doorWatcher.getDeviceName());
-  				permanentAddresses.addElement(doorWatcher.getAddress());
-          doorLocks.addElement(doorWatcher);
+  	  			devices.put(device.getDeviceName(), device);
+  				message("Loaded " + device.getDeviceName());
+  				permanentAddresses.addElement(device.getAddress());
+          doorLocks.addElement(device);
   			} // if()
   		} // for()
 
       // Next we do all the dualSwitch instances.
-      locks = props.getIndexByClass("dualSwitch");
+      names = props.getIndexByClass("dualSwitch");
 
-      for (int lockIndex = 0; lockIndex < locks.length; lockIndex++)
+      for (int index = 0; index < names.length; index++)
       {
-         RemoteDualSwitch doorWatcher = new RemoteDualSwitch(adapter, locks[lockIndex]);
-         if (doorWatcher.loadFields(props))
+         RemoteDualSwitch device = new RemoteDualSwitch(adapter, names[index]);
+         if (device.loadFields(props))
          {
-  	  			devices.put(doorWatcher.getDeviceName(), doorWatcher);
-  				message("Loaded " + doorWatcher.getDeviceName());
-  				permanentAddresses.addElement(doorWatcher.getAddress());
+  	  			devices.put(device.getDeviceName(), device);
+  				message("Loaded " + device.getDeviceName());
+  				permanentAddresses.addElement(device.getAddress());
   			} // if()
   		} // for()
 
       // Next we do all the notifier instances.
-      locks = props.getIndexByClass("notifier");
+      names = props.getIndexByClass("notifier");
 
-      for (int lockIndex = 0; lockIndex < locks.length; lockIndex++)
+      for (int index = 0; index < names.length; index++)
       {
-         RemoteNotifier doorWatcher = new RemoteNotifier(locks[lockIndex],verbose);
-         if (doorWatcher.loadFields(props))
+         RemoteNotifier device = new RemoteNotifier(names[index],verbose);
+         if (device.loadFields(props))
          {
-  	  			devices.put(doorWatcher.getDeviceName(), doorWatcher);
-  				message("Loaded " + doorWatcher.getDeviceName());
-          notifiers.addElement(doorWatcher);
+  	  			devices.put(device.getDeviceName(), device);
+  				message("Loaded " + device.getDeviceName());
+          notifiers.addElement(device);
   			} // if()
   		} // for()
 
       // Only the first ppp definition is used.
-      locks = props.getIndexByClass("ppp");
+      names = props.getIndexByClass("ppp");
 
-      for (int lockIndex = 0; lockIndex < locks.length; lockIndex++)
+      for (int index = 0; index < names.length; index++)
       {
-         if (lockIndex == 0)
+         if (index == 0)
          {
-            ppp = new RemotePPP(locks[lockIndex],verbose);
+            ppp = new RemotePPP(names[index],verbose);
             if (ppp.loadFields(props))
             {
      	  			devices.put(ppp.getDeviceName(), ppp);
@@ -132,50 +132,50 @@ public class TiniRPC implements XmlRpcHandler
             else ppp = null;
         }
         else
-           message("Ignoring additional definition - ppp."+locks[lockIndex]);
+           message("Ignoring additional definition - ppp."+names[index]);
   		} // for()
 
       // Next we do all the thermometer instances.
-      locks = props.getIndexByClass("thermometer");
+      names = props.getIndexByClass("thermometer");
 
-      for (int lockIndex = 0; lockIndex < locks.length; lockIndex++)
+      for (int index = 0; index < names.length; index++)
       {
-         RemoteThermometer doorWatcher = new RemoteThermometer(adapter, locks[lockIndex]);
-         if (doorWatcher.loadFields(props))
+         RemoteThermometer device = new RemoteThermometer(adapter, names[index]);
+         if (device.loadFields(props))
          {
-  	  			devices.put(doorWatcher.getDeviceName(), doorWatcher);
-  				message("Loaded " + doorWatcher.getDeviceName());
-  				permanentAddresses.addElement(doorWatcher.getAddress());
+  	  			devices.put(device.getDeviceName(), device);
+  				message("Loaded " + device.getDeviceName());
+  				permanentAddresses.addElement(device.getAddress());
   			} // if()
   		} // for()
 
       // Next we do all the hygro instances.
-      locks = props.getIndexByClass("hygro");
+      names = props.getIndexByClass("hygro");
 
-      for (int lockIndex = 0; lockIndex < locks.length; lockIndex++)
+      for (int index = 0; index < names.length; index++)
       {
-         RemoteHygro doorWatcher = new RemoteHygro(adapter, locks[lockIndex]);
-         if (doorWatcher.loadFields(props))
+         RemoteHygro device = new RemoteHygro(adapter, names[index]);
+         if (device.loadFields(props))
          {
-  	  			devices.put(doorWatcher.getDeviceName(), doorWatcher);
-  				message("Loaded " + doorWatcher.getDeviceName());
-  				permanentAddresses.addElement(doorWatcher.getAddress());
+  	  			devices.put(device.getDeviceName(), device);
+  				message("Loaded " + device.getDeviceName());
+  				permanentAddresses.addElement(device.getAddress());
   			} // if()
   		} // for()
 
       // Next we do all the weather instances.
-      locks = props.getIndexByClass("weather");
+      names = props.getIndexByClass("weather");
 
-      for (int lockIndex = 0; lockIndex < locks.length; lockIndex++)
+      for (int index = 0; index < names.length; index++)
       {
-         RemoteWeather doorWatcher = new RemoteWeather(adapter, locks[lockIndex]);
-         if (doorWatcher.loadFields(props))
+         RemoteWeather device = new RemoteWeather(adapter, names[index]);
+         if (device.loadFields(props))
          {
-  	  			devices.put(doorWatcher.getDeviceName(), doorWatcher);
-  				message("Loaded " + doorWatcher.getDeviceName());
-          permanentAddresses.addElement(doorWatcher.getThermometerAddress());
-          permanentAddresses.addElement(doorWatcher.getDualSwitchAddress());
-          permanentAddresses.addElement(doorWatcher.getCounterAddress());
+  	  			devices.put(device.getDeviceName(), device);
+  				message("Loaded " + device.getDeviceName());
+          permanentAddresses.addElement(device.getThermometerAddress());
+          permanentAddresses.addElement(device.getDualSwitchAddress());
+          permanentAddresses.addElement(device.getCounterAddress());
   			} // if()
   		} // for()
 

@@ -845,7 +845,7 @@ public class XmlRpcResponseTokenizer
 
       // The transition table is used through a local reference, so the loop indexes it directly on
       // every step.
-      byte[] firstTable = TABLE;   
+      byte[] table = TABLE;   
 
       // The 1000-byte field array is reused by every call to process. Bytes left over from an
       // earlier call are never consumed, because inChars and inCurr start at 0, which forces a
@@ -925,19 +925,19 @@ public class XmlRpcResponseTokenizer
          // Use the first transition of the row if the character matches
          // (or the row matches any character), otherwise the second one.
 
-         if( firstTable[ state ] != c && firstTable[ state ] != C_Any )
+         if( table[ state ] != c && table[ state ] != C_Any )
          {
             // Mismatch: use columns 3 and 4 of the row. Many rows put A_Next with 0 here, which
             // skips any character until the wanted one appears; this is how text between tags is
             // passed over.
-            action = firstTable[ state + 3 ];
-            value = firstTable[ state + 4 ];
+            action = table[ state + 3 ];
+            value = table[ state + 4 ];
          } else
          {
             // Match, or a C_Any row: use columns 1 and 2. C_Any rows carry the same transition in
             // both halves, so they act as unconditional jumps.
-            action = firstTable[ state + 1 ];
-            value = firstTable[ state + 2 ];
+            action = table[ state + 1 ];
+            value = table[ state + 2 ];
          }
 
          // So what's the wanted action?
