@@ -47,7 +47,7 @@ public class XmlResponse
 	 */
 	public XmlResponse(XmlRpcValue singleResultValue)
 	{
-		fault = 0;
+		fault = FaultCode.SUCCESS;
 		faultString = "Success";
 		resultValues = new XmlRpcValue[1];
 		arrayMode = false;
@@ -64,7 +64,7 @@ public class XmlResponse
 	public XmlResponse(InputStream in)
 	throws XmlFormatException,IOException
 	{
-		fault = 0;
+		fault = FaultCode.SUCCESS;
 		faultString = "";
 		resultValues = new XmlRpcValue[0];
 		arrayMode = false;
@@ -173,7 +173,7 @@ public class XmlResponse
 	 */
 	public XmlResponse(XmlRpcValue [] arrayResultValues)
 	{
-		fault = 0;
+		fault = FaultCode.SUCCESS;
 		faultString = "Success";
 		resultValues = arrayResultValues;
 		arrayMode = true;
@@ -225,7 +225,7 @@ public class XmlResponse
 	public boolean isFaultResponse()
 	{
 		// Any nonzero code counts as a fault, so code 0 is kept for success.
-		if(fault == 0)
+		if(fault == FaultCode.SUCCESS)
 		{
 			return false;
 		}
@@ -292,7 +292,7 @@ public class XmlResponse
 	{
 		StringBuffer buf = new StringBuffer();
 
-		if(fault == 0)
+		if(fault == FaultCode.SUCCESS)
 		{
 			buf.append("response(");
 
@@ -334,7 +334,7 @@ public class XmlResponse
 
 		buf.append("<methodResponse>\n");
 
-		if(fault == 0)
+		if(fault == FaultCode.SUCCESS)
 		{
 			// Successful response so we'll have one or more responses
 
@@ -410,7 +410,7 @@ public class XmlResponse
 
 	// Private data
 
-	private int fault = 0;
+	private int fault = FaultCode.SUCCESS;
 	private String faultString = null;
 	private XmlRpcValue resultValues[] = null;
 	private boolean arrayMode = false;
